@@ -130,6 +130,7 @@ public class DefaultServer implements Server {
 
 	public void stop() {
 		this.mainThread.setCanContinue(false);
+		Utils.closeQuietly(this.mainThread.serverSocket);
 	}
 
 
