@@ -92,7 +92,7 @@ public class RTMClient extends StubBase {
 			// reading from this socket after the method returns. The caller owns the stream and
 			// must close it.
 			Socket socket = trans.getChannel().getSocket();
-			return new SocketInputStream(socket, socket.getInputStream());
+			return new SocketInputStream(socket, trans.getInputStream());
 		} catch (Exception e) {
 			throw translateException(e);
 		}
