@@ -131,6 +131,11 @@ public class DefaultServer implements Server {
 	public void stop() {
 		this.mainThread.setCanContinue(false);
 		Utils.closeQuietly(this.mainThread.serverSocket);
+		try {
+			this.mainThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 
