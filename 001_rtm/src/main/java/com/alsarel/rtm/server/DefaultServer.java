@@ -140,7 +140,7 @@ public class DefaultServer implements Server {
 
 
 	class MainSocketThread extends Thread {
-		protected boolean canContinue = true;
+		protected volatile boolean canContinue = true;
 		protected ServerSocket serverSocket = null;
 
 		public synchronized void setCanContinue(boolean canContinue) {
@@ -160,7 +160,7 @@ public class DefaultServer implements Server {
 				try {
 					soc = serverSocket.accept();
 					soc.setTcpNoDelay(tcpNoDelay);
-					soc.setSoTimeout(connectionTimeout);
+					soc.setSoTimeout(socketTimeout);
 
 					ConnectionWorker cw = new ConnectionWorker(connectionHandler, soc);
 
@@ -196,6 +196,8 @@ public class DefaultServer implements Server {
 					serverSocket = new ServerSocket(port, backlog, bindTo);
 					return;
 				} catch (IOException e) {
+					logger.error("Cannot open server socket on {}", bindTo, e);
+					return;
 				}
 			}
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 public class DefaultServerTest {
 
 	@Test
-	public void runsEachConnectionThroughItsHandlerOnTheExecutorAndStops() throws Exception {
+	public void runsEachConnectionThroughItsHandlerOnTheExecutorDropsIdleOnesAndStops() throws Exception {
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
@@ -27,10 +27,14 @@ public class DefaultServerTest {
 		config.setProperty("name", "Test server");
 		config.setProperty("port", String.valueOf(port));
 		config.setProperty("bind", "127.0.0.1");
+		config.setProperty("socketTimeout", "200");
 
 		DefaultServer server = new DefaultServer();
 		server.configure(config);
-		server.setConnectionHandler(socket -> socket.getOutputStream().write(Thread.currentThread().getName().getBytes()));
+		server.setConnectionHandler(socket -> {
+			socket.getOutputStream().write(Thread.currentThread().getName().getBytes());
+			socket.getInputStream().read();	// the idle client is dropped after socketTimeout
+		});
 		ExecutorService executor = Executors.newSingleThreadExecutor(r -> new Thread(r, "worker"));
 		server.setTaskExecutor(executor);
 
@@ -39,7 +43,9 @@ public class DefaultServerTest {
 		System.setOut(new PrintStream(printed, true));
 		try {
 			server.start();
-			assertEquals("worker", new String(connect(port).getInputStream().readAllBytes()));
+			Socket idle = connect(port);
+			idle.setSoTimeout(5000);
+			assertEquals("worker", new String(idle.getInputStream().readAllBytes()));
 		} finally {
 			System.setOut(out);
 		}

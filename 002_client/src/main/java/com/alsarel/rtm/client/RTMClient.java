@@ -90,10 +90,11 @@ public class RTMClient extends StubBase {
 			
 			// No finally block releases the transport here, because the returned stream keeps
 			// reading from this socket after the method returns. The caller owns the stream and
-			// must close it.
+			// must close it. Only a failure releases it.
 			Socket socket = trans.getChannel().getSocket();
 			return new SocketInputStream(socket, trans.getInputStream());
 		} catch (Exception e) {
+			releaseTransport();
 			throw translateException(e);
 		}
 	}

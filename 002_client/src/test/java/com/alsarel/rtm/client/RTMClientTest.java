@@ -1,6 +1,7 @@
 package com.alsarel.rtm.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -111,6 +112,8 @@ public class RTMClientTest {
 		assertFails(CommandFailedException.class, "NO false exited with 1", () -> client.execute("false"));
 		assertFails(CommandFailedException.class, "NO no such file: missing.txt", () -> client.readFileToString("missing.txt", "UTF-8"));
 		assertFails(BadCommandException.class, "BAD", () -> client.executeWithoutResult(""));
+		assertFails(CommandFailedException.class, "NO false exited with 1", () -> client.retrieveExecStream("false"));
+		assertNull("transport left open", client.getTransport());
 	}
 
 	@Test
