@@ -105,7 +105,8 @@ public class RTMClient extends StubBase {
 	 * @param remote
 	 * @param local
 	 * @throws ProtocolException
-	 */public void retrieveFile(String remote, String local) throws ProtocolException {
+	 */
+	public void retrieveFile(String remote, String local) throws ProtocolException {
 		try {
 			TcpTransport trans = createTransport();
 			
@@ -163,7 +164,8 @@ public class RTMClient extends StubBase {
 	 * @param remote
 	 * @param encoding
 	 * @throws ProtocolException
-	 */public String readFileToString(String remote, String encoding) throws ProtocolException {
+	 */
+	public String readFileToString(String remote, String encoding) throws ProtocolException {
 		try {
 			TcpTransport trans = createTransport();
 			
