@@ -75,8 +75,7 @@ public class StubBase {
 
 	public <T> Response command(String command, T...args) throws IOException {
 		writeCommand(command, args);
-		Response response = readResponse();
-		return response;
+		return readResponse();
 	}
 
 	public <T> void writeCommand(String command, T...args) throws IOException {
@@ -91,8 +90,7 @@ public class StubBase {
 	}
 
 	public Response readResponse() throws IOException {
-		String r = this.transport.readLine();
-		return new Response(r);
+		return new Response(this.transport.readLine());
 	}
 
 	public ProtocolException translateException(Throwable t) {

@@ -6,7 +6,7 @@ import com.alsarel.rtm.rmi.TcpConnectionSource;
 import java.net.Socket;
 
 public class TcpTransportFactory {
-	public TcpTransport	getTransport(TcpConnectionSource cs, int connectionTimeout, int soTimeout) throws ConnectionException {
+	public TcpTransport getTransport(TcpConnectionSource cs, int connectionTimeout, int soTimeout) throws ConnectionException {
 		Socket socket = cs.getSocket(connectionTimeout);
 		try {
 			socket.setSoTimeout(soTimeout);
