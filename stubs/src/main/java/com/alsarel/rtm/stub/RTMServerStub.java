@@ -118,9 +118,8 @@ public class RTMServerStub implements ConnectionHandler {
 			return;
 		}
 
-		// The answer line and the output go out together.
+		trans.writeLine("OK");
 		DataOutputStream out = trans.getOutputStream();
-		out.write("OK\r\n".getBytes(DEFAULT.CHARSET));
 		out.write(output);
 		out.flush();
 	}
